@@ -1,0 +1,5 @@
+package com.pelvavik.yzchz;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
