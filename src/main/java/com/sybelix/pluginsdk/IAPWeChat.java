@@ -73,6 +73,11 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 				try {
 					appid = devInfo.get("appid");
 					appSecret = devInfo.get("secret");
+					String apiurl = devInfo.get("apiurl");
+					if (apiurl != null) {
+						urlWechat = apiurl + "/sns/oauth2/access_token";
+						urlUserInfo = apiurl + "/sns/userinfo";
+					}
 					api = WXAPIFactory.createWXAPI(mContext, appid, true);
 					if (api == null) {
 						LogD("configDeveloperInfo err api==null ");
