@@ -267,7 +267,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			LogD("WeChat no inStall ");
 			ShareWrapper.onShareResult(mWechat, 1, "没有安装微信");
 		} else {
-			PluginWrapper.runOnMainThread(new Runnable() {
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -281,9 +281,10 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 						}
 					} catch (Exception e) {
 						LogE("Login info parse error!", e);
+						shareResult(1, "分享失败");
 					}
 				}
-			});
+			}).start();
 		}
 	}
 
@@ -376,6 +377,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			
 		} catch (Exception e) {
 			LogE("createPackageContext error!", e);
+			shareResult(1, "分享失败");
 		}
 		
 	}
@@ -401,7 +403,9 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 		try {
 			Bitmap bmp;
 
-			if (str_path.contains("http")
+			if (str_path == null) {
+				bmp = null;
+			} else if (str_path.contains("http")
 					|| str_path.contains("https")) {
 				bmp = getBitBitmap(str_path);
 			} else {
@@ -422,6 +426,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			api.sendReq(req);
 		} catch (Exception e) {
 			LogE("createPackageContext error!", e);
+			shareResult(1, "分享失败");
 		}
 	}
 
@@ -433,6 +438,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			conn.connect();
 			InputStream in = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			LogE("getBitBitmap error!", e);
 		}
@@ -528,6 +534,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loginResult(1, "", "");
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
@@ -536,6 +543,14 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				loginResult(1, "", "");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				loginResult(1, "", "");
 			}
 		});
 	}
@@ -569,6 +584,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 				}catch(JSONException e)
 				{
 					e.printStackTrace();
+					loginResult(1,"","");
 						
 				}
 				super.onSuccess(statusCode, headers, response);
@@ -578,6 +594,14 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			public void onFailure(int statusCode,Header[] headers,
 					String responseString,Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				loginResult(1,"","");
+			}
+
+			@Override
+			public void onFailure(int statusCode,Header[] headers,
+					Throwable throwable,JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				loginResult(1,"","");
 			}		
 		});
 		

@@ -30,10 +30,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,8 @@ public class IAPWeChatTest {
 	private Activity game;
 	private IAPWeChat plugin;
 	private WeChatWebApi webApi;
+	private final Map<String, Object> profile = new HashMap<String, Object>(Map.of("openid", "o1", "unionid", "u1",
+			"nickname", "Player", "sex", 1, "headimgurl", "http://127.0.0.1/head.png"));
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,8 +65,7 @@ public class IAPWeChatTest {
 		});
 		PayWrapper.setListener((p, ret, msg) -> results.add("pay " + ret + " " + msg));
 		ShareWrapper.setListener((p, ret, msg) -> results.add("share " + ret + " " + msg));
-		webApi = new WeChatWebApi("wx1", "secret1", Map.of("openid", "o1", "unionid", "u1",
-				"nickname", "Player", "sex", 1, "headimgurl", "http://127.0.0.1/head.png"));
+		webApi = new WeChatWebApi("wx1", "secret1", profile);
 		WeChatApp.install();
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		plugin = new IAPWeChat(game);
@@ -105,6 +109,19 @@ public class IAPWeChatTest {
 		assertEquals("[login 0]", results.toString());
 		assertEquals(info("unionid", "u1", "nickname", "Player", "sex", "1", "headurl", "http://127.0.0.1/head.png"),
 				loginInfo);
+	}
+
+	@Test
+	public void loginWithoutProfileOrWebApiFails() throws Exception {
+		profile.remove("unionid");
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.code = "code1";
+		WeChatApp.answer(WXEntryActivity.class, resp);
+		WeChatApp.await(() -> !results.isEmpty());
+		webApi.stop();
+		WeChatApp.answer(WXEntryActivity.class, resp);
+		WeChatApp.await(() -> results.size() > 1);
+		assertEquals("[login 1, login 1]", results.toString());
 	}
 
 	@Test
@@ -181,8 +198,14 @@ public class IAPWeChatTest {
 	public void pictureAndWebPageThumbnailComeFromHttp() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		noise(40, 30).compress(Bitmap.CompressFormat.PNG, 100, png);
+		CountDownLatch mainThreadFree = new CountDownLatch(1);
+		boolean[] waited = { false };
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/p.png", exchange -> {
+			try {
+				waited[0] |= !mainThreadFree.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(200, png.size());
 			exchange.getResponseBody().write(png.toByteArray());
 			exchange.close();
@@ -191,12 +214,15 @@ public class IAPWeChatTest {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png";
 		try {
 			plugin.share(info("type", "pic", "imageUrl", url, "scene", "0"));
+			shadowOf(Looper.getMainLooper()).idle(); // the download must not hold the main thread
+			mainThreadFree.countDown();
 			byte[] image = ((WXImageObject) ((SendMessageToWX.Req) WeChatApp.request()).message.mediaObject).imageData;
 			assertEquals(40, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
 			plugin.share(info("type", "url", "url", "http://game/", "imageUrl", url, "text", "come", "scene", "0"));
 			WXMediaMessage msg = ((SendMessageToWX.Req) WeChatApp.request()).message;
 			assertEquals("come", msg.title);
 			assertEquals(30, BitmapFactory.decodeByteArray(msg.thumbData, 0, msg.thumbData.length).getHeight());
+			assertFalse(waited[0]);
 		} finally {
 			server.stop(0);
 		}

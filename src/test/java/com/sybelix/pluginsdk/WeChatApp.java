@@ -11,6 +11,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.Serializable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,10 +31,14 @@ class WeChatApp {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(WXAPIFactory.WECHAT_PACKAGE);
 	}
 
-	// the request of the last intent that opened WeChat, or null
+	// the request of the next intent that opened WeChat, or null when none comes within a second
 	static BaseReq request() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = null;
+		for (int i = 0; i < 50 && intent == null; i++) {
+			LockSupport.parkNanos(i == 0 ? 0 : 20000000);
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		return intent == null ? null : (BaseReq) intent.getSerializableExtra(WXAPIFactory.EXTRA_MESSAGE);
 	}
 
@@ -47,7 +52,7 @@ class WeChatApp {
 
 	// runs the main looper until done: the web API's answers are posted to it from the HTTP threads
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
