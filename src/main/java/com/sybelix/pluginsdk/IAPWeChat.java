@@ -354,7 +354,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			options = 100;
-			while ( output.toByteArray().length > 32767 && options != 10)
+			while ( output.toByteArray().length > IMAGE_SIZE && options != 10)
 			{				
 				output.reset();
 				thumbBmp.compress(Bitmap.CompressFormat.JPEG, options,
@@ -411,7 +411,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			} else {
 				// a non-URL path is taken as a package name whose assets hold share.png
 				Context myContext = mContext
-						.createPackageContext(str_path, 2);
+						.createPackageContext(str_path, Context.CONTEXT_IGNORE_SECURITY);
 				bmp = BitmapFactory.decodeStream(myContext
 						.getResources().getAssets()
 						.open("share.png"));				

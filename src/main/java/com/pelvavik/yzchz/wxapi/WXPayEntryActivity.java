@@ -47,7 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		// 5 is the WeChat pay command type
 		if (resp.getType() == 5) {
 
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				IAPWeChat.payResult(0, "支付成功");
 				Log.d(LOG_TAG, "pay success");
 
