@@ -84,7 +84,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 					} else {
 						boolean breg = api.registerApp(appid);
 						if (breg) {
-							LogD("ConfigDeveloperInfo result: " + Boolean.toString(breg));
+							LogD("ConfigDeveloperInfo result: " + breg);
 							PluginWrapper.addListener(mWechat);
 						}
 					}
@@ -228,7 +228,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			@Override
 			public void run() {
 				UserWrapper.onLoginResult(mWechat, ret, info);
-				LogD("Wechat loginResult : " + ret + " info : " + String.valueOf(info));
+				LogD("Wechat loginResult : " + ret + " info : " + info);
 			}
 		});
 	}
@@ -237,7 +237,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 
 		LogD("Wechat loginResult : unionid:"+unionid);
 		LogD("Wechat loginResult : nickname:"+nickname);
-		LogD("Wechat loginResult : sex:"+String.valueOf(sex));
+		LogD("Wechat loginResult : sex:"+sex);
 		LogD("Wechat loginResult : headurl:"+headurl);
 		
 		final Hashtable<String, String> info = new Hashtable<String, String>();
@@ -251,7 +251,7 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 			@Override
 			public void run() {
 				UserWrapper.onLoginResult(mWechat, ret, info);
-				LogD("Wechat loginResult : "+ret+" info : "+String.valueOf(info));
+				LogD("Wechat loginResult : "+ret+" info : "+info);
 			}
 			
 		});
@@ -516,17 +516,15 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 		params.put("secret", appSecret);
 		params.put("code", code);
 		params.put("grant_type", "authorization_code");
-		String httpurl = urlWechat;
 
-		httpClient.get(httpurl, params, new JsonHttpResponseHandler() {
+		httpClient.get(urlWechat, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				try {
-					String opendid = response.getString("openid");
-					if (opendid != null && !opendid.equals("")) {
+					String openid = response.getString("openid");
+					if (openid != null && !openid.equals("")) {
 						String access_token = response.getString("access_token");
-						String openid = response.getString("openid");
 						LogD("wechat openid = " + openid);
 						LogD("wechat access_token received");
 						accessUserInfo(access_token, openid);
@@ -564,9 +562,8 @@ public class IAPWeChat implements InterfaceBase, InterfaceUser,
 		params.put("access_token",token);
 		params.put("openid",openid);
 		params.put("lang","zh_CN");
-		String httpurl = urlUserInfo;
 		
-		httpClient.get(httpurl, params, new JsonHttpResponseHandler(){
+		httpClient.get(urlUserInfo, params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				try{
